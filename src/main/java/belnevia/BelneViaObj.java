@@ -1629,7 +1629,10 @@ public class BelneViaObj {
                 // step.
                 moreResults = currStatement.getMoreResults();
                 if (moreResults)
+                {
                     results = currStatement.getResultSet();
+                    rsmd = results.getMetaData();
+                }
             }
             
             return rows;
