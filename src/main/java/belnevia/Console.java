@@ -45,7 +45,8 @@ public class Console extends Frame
           ke.consume ();
         }
         public void keyReleased (KeyEvent ke) {}
-        public void keyTyped (KeyEvent ke) {}
+        // Typed characters are consumed too, so no key types into the window.
+        public void keyTyped (KeyEvent ke) { ke.consume (); }
       });
     // If the log file cannot be opened, traceLog stays null and only the window shows output.
     try {
