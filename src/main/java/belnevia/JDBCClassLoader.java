@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -85,6 +87,20 @@ public class JDBCClassLoader extends URLClassLoader {
 	    }
 	}
 	return theUrl;
+    }
+
+    /**
+     * The plural form, which ServiceLoader uses, falls back to the JDBC folder the same way.
+     */
+    @Override
+    public Enumeration<URL> findResources(String name) throws IOException {
+	Enumeration<URL> theUrls = super.findResources(name);
+	if (!theUrls.hasMoreElements()) {
+	    URL theUrl = findResource(name);
+	    if (theUrl != null)
+		theUrls = Collections.enumeration(Collections.singletonList(theUrl));
+	}
+	return theUrls;
     }
 
     /**
