@@ -161,6 +161,8 @@ public class BelneViaObj {
     // Connects through the static connectionFactory
     public boolean jdbcConnect(String driverName, String url, String username, String password, int timeout)
     {
+    	this.driverName = driverName;
+    	
     	try {
 			// The JDBC path is handed to the factory. Changing it with setJDBCPath affects only
 			// later connects.
@@ -1260,8 +1262,7 @@ public class BelneViaObj {
                             // in characters.
                             ByteArrayInputStream dataReader = new ByteArrayInputStream(data.getBytes());
                             
-                            // driverName is set only by macConnect, so this branch never applies
-                            // after jdbcConnect.
+                            // driverName is set by macConnect and jdbcConnect alike.
                             if ("COM.ibm.db2.jdbc.net.DB2Driver".equals(driverName))
                                 currStatement.setObject(position, data, jdbcType);
                             else
