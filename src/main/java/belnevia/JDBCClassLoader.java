@@ -138,7 +138,9 @@ public class JDBCClassLoader extends URLClassLoader {
 
 	    // Try finding it in the URLs of this class loader
 	    try {
-		return super.findClass(className);
+		result = super.findClass(className);
+		classes.put(className, result);
+		return result;
 	    } catch (Exception e1) {
 		return null;
 	    }
