@@ -1,5 +1,6 @@
 package belnevia;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Connection;
@@ -64,10 +65,10 @@ public class JDBCConnectionFactory implements IConnectionFactory {
 	String jdbcJarList = "";
 
 	if (envClassPath != null)
-	    jdbcJarList += envClassPath + ";";
+	    jdbcJarList += envClassPath + File.pathSeparator;
 
 	// Splitting the class path into entries
-	String[] params = jdbcJarList.split(";");
+	String[] params = jdbcJarList.split(File.pathSeparator);
 
 	// Converting entries to URL instances
 	URL[] urls = new URL[params.length];

@@ -9,7 +9,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-// The SQLite driver JAR lies in the JDBC folder target/jdbc (the tests run in target/) and on no class path.
+// The SQLite driver JAR lies in the JDBC folder target/jdbc (the tests run in target/) and on no class path of the JVM.
 public class JDBCFolderTest {
 
     @Test
@@ -47,6 +47,19 @@ public class JDBCFolderTest {
 	// A driver class missing from the folder
 	assertFalse(db.jdbcConnect("org.sqlite.Missing", "jdbc:sqlite:missing.db", "", "", 5));
 	assertEquals("Class Not Found Exception: org.sqlite.Missing", db.jdbcGetErrorText());
+    }
+
+    @Test
+    public void loadsADriverFromTheCLASSPATH() throws Exception {
+	// The pom sets CLASSPATH to two entries, split by the system's separator.
+	BelneViaObj db = new BelneViaObj("nojdbc");
+	assertTrue(db.jdbcGetErrorText(), db.jdbcConnect("org.sqlite.JDBC", "jdbc:sqlite:classpath.db", "", "", 5));
+	assertTrue(db.jdbcDisconnect());
+
+	// A class found through the loader's URLs, asked for twice, is not defined twice.
+	JDBCClassLoader loader = new JDBCClassLoader(new URL[] { new File("jdbc").listFiles()[0].toURI().toURL() });
+	loader.setJDBCPath("nojdbc");
+	assertSame(loader.loadClass("org.sqlite.JDBC"), loader.loadClass("org.sqlite.JDBC"));
     }
 
     @Test
