@@ -1302,13 +1302,14 @@ public class BelneViaObj {
                     case java.sql.Types.CLOB:
                         // try to set this as a generic object,
                     	// may not work depending on underlying
-                    	// driver
+                    	// driver, which then reports the failure
                         try
                         {
                         	currStatement.setObject(position, data);
                         }
                         catch (Exception ex)
                         {
+                        	throw ex;
                         }
                         break;
     
@@ -1375,13 +1376,14 @@ public class BelneViaObj {
                     case java.sql.Types.BLOB:
                  // try to set this as a generic object,
                     	// may not work depending on underlying
-                    	// driver
+                    	// driver, which then reports the failure
                         try
                         {
                         	currStatement.setObject(position, data);
                         }
                         catch (Exception ex)
                         {
+                        	throw ex;
                         }
                         break;
     
