@@ -1472,9 +1472,9 @@ public class BelneViaObj {
                     if (mIsSQLite && jdbcType == java.sql.Types.BLOB)
                     	jdbcType = java.sql.Types.BINARY;
                     else if (sqlSvrAutoInc)
-                    	jdbcType = -9;
+                    	jdbcType = java.sql.Types.NVARCHAR;
                     
-                    // -9 matches none of the cases below, so such columns are read by the default
+                    // NVARCHAR matches none of the cases below, so such columns are read by the default
                     // branch with getString.
                     switch(jdbcType)
                     {
