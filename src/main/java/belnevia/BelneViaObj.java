@@ -1012,11 +1012,9 @@ public class BelneViaObj {
             
             resultSet[0] = new Long(actualRows);
                 
-            Object[] objarr;
             for (int i = 1; i <= rows.length; i++)
             {
-                objarr = rows[i-1];
-                resultSet[i] = objarr;
+                resultSet[i] = rows[i-1];
             }
             
         } catch ( SQLException sqle ) {
@@ -1485,8 +1483,7 @@ public class BelneViaObj {
                             rows[j][i] = new Boolean(bool);
                             if (results.wasNull())
                             {
-                                Boolean nullBoolean = null;
-                            	rows[j][i] = nullBoolean;
+                                rows[j][i] = null;
                             }
                             break;
                         case java.sql.Types.TINYINT:                 
@@ -1494,8 +1491,7 @@ public class BelneViaObj {
                             rows[j][i] = new Short(results.getShort(j+1));
                             if (results.wasNull())
                             {
-                                Short nullShort = null;
-                            	rows[j][i] = nullShort;
+                                rows[j][i] = null;
                             }
                             break;
                             
@@ -1503,8 +1499,7 @@ public class BelneViaObj {
                             rows[j][i] = new Long(results.getLong(j+1));
                             if (results.wasNull())
                             {
-                                Long nullLong = null;
-                            	rows[j][i] = nullLong;
+                                rows[j][i] = null;
                             }
                             break;
                         case java.sql.Types.LONGVARBINARY:
@@ -1513,8 +1508,7 @@ public class BelneViaObj {
                             rows[j][i] = results.getBytes(j+1);
                             if (results.wasNull())
                             {
-                                byte[] nullBytes = null;
-                            	rows[j][i] = nullBytes;
+                                rows[j][i] = null;
                             }
                             break;                             						
                         case java.sql.Types.DATE:
@@ -1526,8 +1520,7 @@ public class BelneViaObj {
                             
                             if (results.wasNull() || d == null)
                             {
-                                Date nullDate = null;
-                            	rows[j][i] = nullDate;
+                                rows[j][i] = null;
                             }
                             break;
                         case java.sql.Types.TIME:
@@ -1537,8 +1530,7 @@ public class BelneViaObj {
 
                             if (results.wasNull() || t == null)
                             {
-                                Date nullDate = null;
-                            	rows[j][i] = nullDate;
+                                rows[j][i] = null;
                             }
                             break;
                         case java.sql.Types.TIMESTAMP:                    
@@ -1548,8 +1540,7 @@ public class BelneViaObj {
 
                             if (results.wasNull() || ts == null)
                             {
-                                Date nullDate = null;
-                            	rows[j][i] = nullDate;
+                                rows[j][i] = null;
                             }
                             break;
                             
@@ -1562,8 +1553,7 @@ public class BelneViaObj {
                             rows[j][i] = new Double(results.getDouble(j+1));
                             if (results.wasNull())
                             {
-                                Double nullDouble = null;
-                            	rows[j][i] = nullDouble;
+                                rows[j][i] = null;
                             }
                             break;
                             
@@ -1571,8 +1561,7 @@ public class BelneViaObj {
                             rows[j][i] = new Integer(results.getInt(j+1));
                             if (results.wasNull())
                             {
-                                Integer nullInteger = null;
-                            	rows[j][i] = nullInteger;
+                                rows[j][i] = null;
                             }
                             break;
                             
@@ -1580,8 +1569,7 @@ public class BelneViaObj {
                             rows[j][i] = new Float(results.getFloat(j+1));
                             if (results.wasNull())
                             {
-                                Float nullFloat = null;
-                            	rows[j][i] = nullFloat;
+                                rows[j][i] = null;
                             }
                             break;
                             
@@ -1591,8 +1579,7 @@ public class BelneViaObj {
                             Blob blobData = results.getBlob(j+1);
                             if (results.wasNull())
                             {
-                                byte[] nullBytes = null;
-                            	rows[j][i] = nullBytes;
+                                rows[j][i] = null;
                             }
                             else
                                 rows[j][i] = blobData.getBytes(1, (int)blobData.length());
@@ -1601,8 +1588,7 @@ public class BelneViaObj {
                             Clob clobData = results.getClob(j+1);
                             if (results.wasNull())
                             {
-                                String nullString = null;
-                            	rows[j][i] = nullString;
+                                rows[j][i] = null;
                             }
                             else
                                 rows[j][i] = clobData.getSubString(1, (int)clobData.length());
@@ -1612,8 +1598,7 @@ public class BelneViaObj {
                             rows[j][i] = results.getString(j+1);
                             if (results.wasNull())
                             {
-                                String nullString = null;
-                            	rows[j][i] = nullString;
+                                rows[j][i] = null;
                             }
                             break;
                     }
