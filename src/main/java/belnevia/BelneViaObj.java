@@ -1301,14 +1301,7 @@ public class BelneViaObj {
                         // try to set this as a generic object,
                     	// may not work depending on underlying
                     	// driver, which then reports the failure
-                        try
-                        {
-                        	currStatement.setObject(position, data);
-                        }
-                        catch (Exception ex)
-                        {
-                        	throw ex;
-                        }
+                        currStatement.setObject(position, data);
                         break;
     
                     default:
@@ -1375,14 +1368,7 @@ public class BelneViaObj {
                  // try to set this as a generic object,
                     	// may not work depending on underlying
                     	// driver, which then reports the failure
-                        try
-                        {
-                        	currStatement.setObject(position, data);
-                        }
-                        catch (Exception ex)
-                        {
-                        	throw ex;
-                        }
+                        currStatement.setObject(position, data);
                         break;
     
                     default:
